@@ -9,8 +9,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -114,23 +116,30 @@ public final class TestApp {
         return server;
     }
 
-    /** GET from the local web server: the status, and the body when it is 200. */
-    public static String get(String path) throws Exception {
+    /** Waits until the local web server takes connections. */
+    public static void awaitServer() throws Exception {
         for (int i = 0; ; i++) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
-                if (connection.getResponseCode() != 200) {
-                    return Integer.toString(connection.getResponseCode());
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return new String(in.readAllBytes(), "UTF-8");
-                }
-            } catch (java.net.ConnectException e) {
+                new Socket("127.0.0.1", 8080).close();
+                return;
+            } catch (ConnectException e) {
                 if (i == 100) {
                     throw e;
                 }
                 Thread.sleep(50);
             }
+        }
+    }
+
+    /** GET from the local web server: the status, and the body when it is 200. */
+    public static String get(String path) throws Exception {
+        awaitServer();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
+        if (connection.getResponseCode() != 200) {
+            return Integer.toString(connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 }

@@ -37,15 +37,7 @@ public class WebServerTest {
         if (imageServer == null) {
             imageServer = TestApp.serve(images);
             new WebServer("jp.beltatra.alice", "127.0.0.1:" + imageServer.getAddress().getPort()).start();
-            for (int i = 0; ; i++) {
-                try {
-                    new Socket("127.0.0.1", 8080).close();
-                    break;
-                } catch (java.net.ConnectException e) {
-                    assertTrue(i < 100);
-                    Thread.sleep(50);
-                }
-            }
+            TestApp.awaitServer();
         }
         app = new TestApp();
         Files.createDirectories(app.file("www").toPath());
