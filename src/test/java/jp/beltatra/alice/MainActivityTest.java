@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.SoundPool;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -59,7 +58,7 @@ public class MainActivityTest {
 
         TestApp.Callback load = app.exec("Sound", "load", "http://127.0.0.1:8080/snd/a.mp3");
         assertTrue(load.results.isEmpty());
-        ShadowSoundPool pool = shadowOf((SoundPool) TestApp.field(app.webView.getPluginManager().getPlugin("Sound"), Sound.class, "soundPool"));
+        ShadowSoundPool pool = app.soundPool();
         pool.notifyPathLoaded(mp3.getPath(), true);
         String soundId = load.last().getMessage();
 

@@ -2,6 +2,7 @@ package jp.beltatra.alice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import jp.beltatra.cordova.plugin.Sound;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
@@ -28,6 +31,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSoundPool;
 
 /** The app as a device runs it: MainActivity started by Android, plugins called as the bridge does. */
 public final class TestApp {
@@ -44,6 +48,11 @@ public final class TestApp {
 
     public File file(String path) {
         return new File(activity.getFilesDir(), path);
+    }
+
+    /** The pool that the Sound plugin made on its first load. */
+    public ShadowSoundPool soundPool() {
+        return shadowOf((SoundPool) field(webView.getPluginManager().getPlugin("Sound"), Sound.class, "soundPool"));
     }
 
     /** What a web page's cordova.exec(service, action, args) runs. */

@@ -3,9 +3,6 @@ package jp.beltatra.alice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.media.SoundPool;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,8 +11,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-
-import jp.beltatra.cordova.plugin.Sound;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,8 +67,7 @@ public class WebServerTest {
         File mp3 = app.file("www/snd/c.mp3");
         assertTrue(mp3.exists());
 
-        shadowOf((SoundPool) TestApp.field(app.webView.getPluginManager().getPlugin("Sound"), Sound.class, "soundPool"))
-                .notifyPathLoaded(mp3.getPath(), true);
+        app.soundPool().notifyPathLoaded(mp3.getPath(), true);
         assertEquals("1", load.last().getMessage());
     }
 }
