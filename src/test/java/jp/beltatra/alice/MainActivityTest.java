@@ -1,6 +1,7 @@
 package jp.beltatra.alice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,11 @@ public class MainActivityTest {
         assertTrue(pool.wasPathPlayed(mp3.getPath()));
         assertTrue(app.exec("Sound", "stop", 1).handled);
         assertTrue(app.exec("Sound", "release").handled);
+
+        TestApp.Callback reload = app.exec("Sound", "load", "http://127.0.0.1:8080/snd/a.mp3");
+        assertNotSame(pool, app.soundPool());
+        app.soundPool().notifyPathLoaded(mp3.getPath(), false);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), reload.last().getStatus());
     }
 
     @Test

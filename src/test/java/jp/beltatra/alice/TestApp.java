@@ -107,14 +107,13 @@ public final class TestApp {
         }
     }
 
-    /** A loopback HTTP server answering the given paths, from a "Range: bytes=N-" on; 404 for the others. */
+    /** A loopback HTTP server answering the given paths, from a "Range: bytes=N-" on (206, no Accept-Ranges); 404 for the others. */
     public static HttpServer serve(Map<String, byte[]> files) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath());
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
             exchange.sendResponseHeaders(body == null ? 404 : from > 0 ? 206 : 200, body == null ? -1 : body.length - from);
             if (body != null) {
                 exchange.getResponseBody().write(body, from, body.length - from);

@@ -79,7 +79,7 @@ public class PackAsyncTask extends AsyncTask<String, JSONObject, JSONObject>{
             httpCon.setRequestMethod("GET");
             httpCon.connect();
 
-            double fileSize = Double.parseDouble( httpCon.getHeaderField("Content-Length") );
+            double fileSize = httpCon.getContentLength();
             data.put("fileSize", fileSize );
             publishProgress( data );
 

@@ -104,10 +104,13 @@ public class PackDownLoadAsyncTask extends AsyncTask<String, JSONObject, JSONObj
 
                 httpCon.connect();
 
-                httpCon.getResponseCode();
-                boolean isRange = "bytes".equals(httpCon.getHeaderField("Accept-Ranges"));
+                if (httpCon.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                    httpCon.disconnect();
+                    break ret_loop;
+                }
+                boolean isRange = httpCon.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
 
-                double fileSize = Double.parseDouble(httpCon.getHeaderField("Content-Length")) + tempPackFileLength;
+                double fileSize = httpCon.getContentLength() + tempPackFileLength;
                 data.put("fileSize", fileSize);
                 publishProgress(data);
 

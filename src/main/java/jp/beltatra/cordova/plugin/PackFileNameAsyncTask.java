@@ -102,7 +102,7 @@ public class PackFileNameAsyncTask extends AsyncTask<String, String, String> {
 				packFileName = "initial" + version + ".zip";
 			}
 
-			if (version != localVersion) {
+			if (!version.equals(localVersion)) {
 				File localVersionFileTemp = new File(packDirPath + "pack_version.txt" + ".tmp");
 
 				if (localVersionFileTemp.exists()) {

@@ -92,6 +92,7 @@ public class Sound extends CordovaPlugin implements SoundPool.OnLoadCompleteList
 			result = true;
 		} else if (action.equals("release")) {
 			soundPool.release();
+			soundPool = null;
 			result = true;
 		} else if (action.equals("stop")) {
 			int streamId = args.getInt(0);
@@ -156,6 +157,11 @@ public class Sound extends CordovaPlugin implements SoundPool.OnLoadCompleteList
 	public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 		log("sampleId=" + sampleId);
 		CallbackContext callbackContext = (CallbackContext) callbackContextHash.get(Integer.toString(sampleId));
-		callbackContext.success(sampleId);
+		// SoundPool reports 0 when the sample loaded.
+		if (status == 0) {
+			callbackContext.success(sampleId);
+		} else {
+			callbackContext.error(sampleId);
+		}
 	}
 }

@@ -93,9 +93,17 @@ public class PackTest {
     @Test
     public void downLoadPackDeploysTheInitialPackAsItIsAndKeepsItsVersion() throws Exception {
         files.put("/packs/pack_version.txt", "5".getBytes());
-        files.put("/packs/initial5.zip", zip("index.html", "I", "js/", "js/a.js", "A"));
+        byte[] pack = zip("index.html", "I", "js/", "js/a.js", "A");
+        server.createContext("/packs/chunked/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(pack);
+            exchange.close();
+        });
         String name = TestApp.text(app.exec("Pack", "getPackFileName", packUrl).last());
-        JSONObject done = new JSONObject(app.exec("Pack", "downLoadPack", packUrl, name).last().getMessage());
+        PluginResult missing = app.exec("Pack", "downLoadPack", packUrl, name).last();
+        assertFalse(missing.getKeepCallback());
+        assertFalse(new JSONObject(missing.getMessage()).getBoolean("downloadFinish"));
+        JSONObject done = new JSONObject(app.exec("Pack", "downLoadPack", packUrl + "chunked/", name).last().getMessage());
 
         assertTrue(done.getBoolean("deploymentFinish"));
         assertEquals("I", read("www/index.html"));
