@@ -13,43 +13,39 @@ public class Pack extends CordovaPlugin {
         if (action.equals("getFile")) {
             final String packUrl = args.getString(0);
             final String filepath = args.getString(1);
-            final CallbackContext _callbackContext = callbackContext;
 
             cordova.getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    PackAsyncTask packAsyncTask = new PackAsyncTask(packUrl, filepath, Pack.this.cordova, _callbackContext);
+                    PackAsyncTask packAsyncTask = new PackAsyncTask(packUrl, filepath, Pack.this.cordova, callbackContext);
                     packAsyncTask.execute( "TEST" );
                 }
             });
         }else if(action.equals("getPackList")) {
             final String packUrl = args.getString(0);
-            final CallbackContext _callbackContext = callbackContext;
             cordova.getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    PackListAsyncTask packListAsyncTask = new PackListAsyncTask( packUrl, Pack.this.cordova, _callbackContext);
+                    PackListAsyncTask packListAsyncTask = new PackListAsyncTask( packUrl, Pack.this.cordova, callbackContext);
                     packListAsyncTask.execute( "TEST" );
                 }
             });
         }else if(action.equals("getPackFileName")) {
             final String packUrl = args.getString(0);
-            final CallbackContext _callbackContext = callbackContext;
             cordova.getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    PackFileNameAsyncTask packFileNameAsyncTask = new PackFileNameAsyncTask(packUrl, Pack.this.cordova, _callbackContext);
+                    PackFileNameAsyncTask packFileNameAsyncTask = new PackFileNameAsyncTask(packUrl, Pack.this.cordova, callbackContext);
                     packFileNameAsyncTask.execute( "TEST" );
                 }
             });
         }else if(action.equals("downLoadPack")){
             final String packUrl = args.getString(0);
             final String filepath = args.getString(1);
-            final CallbackContext _callbackContext = callbackContext;
             cordova.getActivity().runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    PackDownLoadAsyncTask packDownLoadAsyncTask = new PackDownLoadAsyncTask(packUrl, filepath, Pack.this.cordova, _callbackContext);
+                    PackDownLoadAsyncTask packDownLoadAsyncTask = new PackDownLoadAsyncTask(packUrl, filepath, Pack.this.cordova, callbackContext);
                     packDownLoadAsyncTask.execute("TEST");
                 }
             });
