@@ -73,9 +73,7 @@ public class PackAsyncTask extends AsyncTask<String, JSONObject, JSONObject>{
             data.put( "deploymentFinish", false );
 
             String urlStr = packUrl + filepath;
-            HttpURLConnection httpCon = null;
-
-            httpCon = (HttpURLConnection) new URL(urlStr).openConnection();
+            HttpURLConnection httpCon = (HttpURLConnection) new URL(urlStr).openConnection();
             httpCon.setRequestMethod("GET");
             httpCon.connect();
 
@@ -98,7 +96,6 @@ public class PackAsyncTask extends AsyncTask<String, JSONObject, JSONObject>{
                 dlSize += ret;
 
                 data.put("downloadSize", dlSize);
-                int i = (int) Math.floor( ( dlSize / fileSize ) * 100 );
                 publishProgress( data );
             }
             out.close();

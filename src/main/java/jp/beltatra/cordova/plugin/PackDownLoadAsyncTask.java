@@ -95,7 +95,7 @@ public class PackDownLoadAsyncTask extends AsyncTask<String, JSONObject, JSONObj
                 httpCon.setReadTimeout(5000);
                 httpCon.setRequestMethod("GET");
 
-                double tempPackFileLength = tempPackFile.length();;
+                double tempPackFileLength = tempPackFile.length();
                 if (tempPackFile.exists()) {
                     httpCon.setRequestProperty("Range", "bytes=" + tempPackFile.length() + "-");
                 }else{
@@ -129,7 +129,6 @@ public class PackDownLoadAsyncTask extends AsyncTask<String, JSONObject, JSONObj
                         dlSize += ret;
 
                         data.put("downloadSize", dlSize);
-                        int i = (int) Math.floor((dlSize / fileSize) * 100);
                         publishProgress(data);
                     }
                     out.close();
