@@ -75,7 +75,7 @@ public class PackDownLoadAsyncTask extends AsyncTask<String, JSONObject, JSONObj
         int retry_max_count = 1000;
         int retry_interval =  2; // interval second for retry.
 
-        boolean finisFlg = false;
+        boolean finishFlg = false;
         //retry loop
         ret_loop:
         for(int retryNum =0; retryNum < retry_max_count; retryNum++){
@@ -140,7 +140,7 @@ public class PackDownLoadAsyncTask extends AsyncTask<String, JSONObject, JSONObj
 
                 httpCon.disconnect();
                 data.put("downloadFinish", true);
-                finisFlg = true;
+                finishFlg = true;
                 break ret_loop;
             }catch (Exception e){
                 log("exec Retry! retry_max_count=" + retryNum);
@@ -158,10 +158,10 @@ public class PackDownLoadAsyncTask extends AsyncTask<String, JSONObject, JSONObj
 
         publishProgress(data);
 
-        if(!finisFlg){
+        if(!finishFlg){
             log("Download error!");
         }else {
-            // donwloaded
+            // downloaded
             if (!packFile.exists()) {
                 tempPackFile.renameTo(packFile);
             }
